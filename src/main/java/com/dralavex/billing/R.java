@@ -1,0 +1,5 @@
+package com.dralavex.billing;
+
+public final class R {
+    private R() {}
+}

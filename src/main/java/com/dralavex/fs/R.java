@@ -1,0 +1,5 @@
+package com.dralavex.fs;
+
+public final class R {
+    private R() {}
+}
