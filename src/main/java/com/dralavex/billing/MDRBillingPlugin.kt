@@ -101,6 +101,10 @@ class MDRBillingPlugin : Plugin() {
         client = null
     }
 
+    // Callers waiting for the connection in progress: a second startConnection would fail with
+    // "already connecting", so every caller gets that one connection's result.
+    private val waiting = mutableListOf<(Boolean) -> Unit>()
+
     private fun connect(onReady: ((Boolean) -> Unit)?) {
         val c = client
         if (c == null) {
@@ -112,17 +116,22 @@ class MDRBillingPlugin : Plugin() {
             onReady?.invoke(true)
             return
         }
-        c.startConnection(
-            object : BillingClientStateListener {
-                override fun onBillingSetupFinished(result: BillingResult) {
-                    onReady?.invoke(result.responseCode == BillingClient.BillingResponseCode.OK)
-                }
+        synchronized(waiting) {
+            onReady?.let { waiting.add(it) }
+            if (c.connectionState == BillingClient.ConnectionState.CONNECTING) return
+            c.startConnection(
+                object : BillingClientStateListener {
+                    override fun onBillingSetupFinished(result: BillingResult) {
+                        val ready = result.responseCode == BillingClient.BillingResponseCode.OK
+                        synchronized(waiting) { waiting.toList().also { waiting.clear() } }.forEach { it(ready) }
+                    }
 
-                // Nothing is reset on disconnect. The next connect sees isReady false and starts a
-                // fresh connection.
-                override fun onBillingServiceDisconnected() = Unit
-            },
-        )
+                    // Nothing is reset on disconnect. The next connect sees isReady false and starts a
+                    // fresh connection.
+                    override fun onBillingServiceDisconnected() = Unit
+                },
+            )
+        }
     }
 
     private fun withClient(
