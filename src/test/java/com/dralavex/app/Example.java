@@ -8,6 +8,7 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
+import com.android.vending.billing.PlayBillingService;
 import com.getcapacitor.MessageHandler;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -36,11 +38,17 @@ public class Example {
         String file = System.getProperty("calls");
         Assume.assumeNotNull(file);
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(file))));
+        PlayBillingService play = PlayBillingService.install(RuntimeEnvironment.getApplication());
+        JSONArray subscriptions = input.optJSONArray("subscriptions");
+        for (int i = 0; subscriptions != null && i < subscriptions.length(); i++) {
+            JSONObject s = subscriptions.getJSONObject(i);
+            play.addSubscription(s.getString("id"), s.getString("title"), s.getString("price"), s.optString("introPrice", null));
+        }
         MainActivity activity = start();
         JSONArray calls = input.getJSONArray("calls");
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
-            System.out.println(call.getString("methodName") + " " + call.optJSONObject("options") + " -> " + call(activity, call));
+            System.out.println(call.getString("methodName") + " " + call.optJSONObject("options") + " -> " + call(activity, play, call));
         }
     }
 
@@ -55,26 +63,27 @@ public class Example {
 
     /**
      * Posts one call to the androidBridge interface and returns what came back through
-     * window.Capacitor.fromNative.
+     * window.Capacitor.fromNative, letting Play's stand-in, if any, play a purchase sheet meanwhile.
      */
-    public static JSONObject call(MainActivity activity, JSONObject call) throws Exception {
+    public static JSONObject call(MainActivity activity, PlayBillingService play, JSONObject call) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         String id = String.valueOf(++callbackId);
         MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         bridge.postMessage(new JSONObject(call.toString()).put("callbackId", id).toString());
         for (int wait = 0; wait < 2000; wait++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            if (play != null) play.playSheet();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
-            Thread.sleep(10);
         }
         throw new AssertionError("No reply to " + call);
     }
 
-    public static JSONObject call(MainActivity activity, String method, String options) throws Exception {
-        return call(activity, new JSONObject().put("pluginId", "MDRBilling").put("methodName", method).put("options", new JSONObject(options)));
+    public static JSONObject call(MainActivity activity, PlayBillingService play, String method, String options) throws Exception {
+        return call(activity, play, new JSONObject().put("pluginId", "MDRBilling").put("methodName", method).put("options", new JSONObject(options)));
     }
 
     /** Robolectric has no WebView provider: a service worker controller that does nothing. */

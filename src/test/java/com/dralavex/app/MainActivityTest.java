@@ -24,9 +24,9 @@ public class MainActivityTest {
     @Test
     public void withoutPlayBillingIsUnavailable() throws Exception {
         MainActivity activity = Example.start();
-        JSONObject available = Example.call(activity, "isAvailable", "{}");
+        JSONObject available = Example.call(activity, null, "isAvailable", "{}");
         assertFalse(available.getJSONObject("data").getBoolean("available"));
-        JSONObject list = Example.call(activity, "listProducts", "{productIds: ['pro']}");
+        JSONObject list = Example.call(activity, null, "listProducts", "{productIds: ['pro']}");
         assertFalse(list.getBoolean("success"));
         assertEquals("Google Play billing is unavailable on this device", list.getJSONObject("error").getString("message"));
     }
