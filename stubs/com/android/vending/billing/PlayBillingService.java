@@ -38,8 +38,7 @@ public class PlayBillingService extends Binder {
 
     private final Application app;
     private final Map<String, JSONObject> catalog = new LinkedHashMap<>();
-    private final ArrayList<String> owned = new ArrayList<>();
-    private final ArrayList<String> ownedIds = new ArrayList<>();
+    private final Map<String, String> owned = new LinkedHashMap<>(); // product id -> purchase JSON
     private int nextSheetAnswer = USER_CANCELED;
     private String sheetProductId;
     private String sheetAccountId;
@@ -108,8 +107,8 @@ public class PlayBillingService extends Binder {
             if (!catalog.containsKey(sheetProductId)) out.putInt("RESPONSE_CODE", ITEM_UNAVAILABLE);
             out.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, new Intent(PLAY), PendingIntent.FLAG_IMMUTABLE));
         } else if (code == 11) { // owned purchases (type, continuationToken, extra)
-            out.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", ownedIds);
-            out.putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned);
+            out.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(owned.keySet()));
+            out.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(owned.values()));
             out.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.nCopies(owned.size(), "")));
         } else {
             return false;
@@ -133,8 +132,7 @@ public class PlayBillingService extends Binder {
         if (nextSheetAnswer == OK) {
             String purchase = new JSONObject().put("productId", sheetProductId).put("purchaseState", 0)
                     .put("purchaseToken", UUID.randomUUID().toString()).put("obfuscatedAccountId", sheetAccountId).toString();
-            owned.add(purchase);
-            ownedIds.add(sheetProductId);
+            owned.put(sheetProductId, purchase);
             result.putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(List.of(purchase)))
                     .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(List.of("")));
         }
