@@ -2,6 +2,7 @@ package com.android.vending.billing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -137,7 +138,7 @@ public class PlayBillingService extends Binder {
                     .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(List.of("")));
         }
         int request = shadowOf(sheet.get()).getLastIntentSenderRequest().requestCode;
-        shadowOf(sheet.get()).callOnActivityResult(request, nextSheetAnswer == OK ? -1 : 0, result); // RESULT_OK : RESULT_CANCELED
+        shadowOf(sheet.get()).callOnActivityResult(request, nextSheetAnswer == OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         sheet.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         nextSheetAnswer = USER_CANCELED;

@@ -3,6 +3,7 @@ package com.dralavex.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.vending.billing.PlayBillingService;
 import com.dralavex.app.Example;
 import com.dralavex.app.MainActivity;
@@ -54,11 +55,11 @@ public class MDRBillingPluginTest {
     @Test
     public void purchaseIsCancelledUntilPaidThenRestored() throws Exception {
         assertTrue(data("purchase", "{productId: 'team', accountId: 'a1'}").getBoolean("cancelled"));
-        play.answerNextSheet(0); // OK: paid
+        play.answerNextSheet(BillingResponseCode.OK); // paid
         JSONObject paid = data("purchase", "{productId: 'team', accountId: 'a1'}");
         assertEquals("team", paid.getString("productId"));
         assertEquals(paid.toString(), data("restore", "{}").getJSONArray("purchases").get(0).toString());
-        play.answerNextSheet(7); // ITEM_ALREADY_OWNED
+        play.answerNextSheet(BillingResponseCode.ITEM_ALREADY_OWNED);
         assertEquals(paid.toString(), data("purchase", "{productId: 'team', accountId: 'a1'}").toString());
         assertEquals(null, data("finishTransaction", "{}"));
     }
