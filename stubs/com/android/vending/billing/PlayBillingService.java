@@ -124,10 +124,10 @@ public class PlayBillingService extends Binder {
         return data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : new Bundle();
     }
 
-    /** Plays the purchase sheet if the library has started ProxyBillingActivity; false if it has not. */
-    public boolean playSheet() throws JSONException {
+    /** Plays the purchase sheet if the library has started ProxyBillingActivity. */
+    public void playSheet() throws JSONException {
         Intent started = shadowOf(app).getNextStartedActivity();
-        if (started == null || !new ComponentName(app, ProxyBillingActivity.class).equals(started.getComponent())) return false;
+        if (started == null || !new ComponentName(app, ProxyBillingActivity.class).equals(started.getComponent())) return;
         ActivityController<ProxyBillingActivity> sheet = Robolectric.buildActivity(ProxyBillingActivity.class, started).setup();
         Intent result = new Intent().putExtra("RESPONSE_CODE", nextSheetAnswer);
         if (nextSheetAnswer == OK) {
@@ -142,6 +142,5 @@ public class PlayBillingService extends Binder {
         sheet.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         nextSheetAnswer = USER_CANCELED;
-        return true;
     }
 }
